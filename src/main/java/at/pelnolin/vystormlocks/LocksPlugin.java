@@ -578,7 +578,7 @@ final class LocksPlugin implements Listener {
         Charset charset = StandardCharsets.UTF_8;
         try (InputStreamReader reader = new InputStreamReader(input, charset)) {
             YamlConfiguration yaml = YamlConfiguration.loadConfiguration(reader);
-            yaml.set("pages", yaml.getMapList("pages").stream().filter(page -> on(Feature.valueOf(page.get("feature")))).toList());
+            yaml.set("pages", yaml.getMapList("pages").stream().filter(page -> on(Feature.valueOf(String.valueOf(page.get("feature"))))).toList());
             return new ByteArrayInputStream(yaml.saveToString().getBytes(charset));
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API's BlockData.
+package org.bukkit.block.data;
+
+import org.bukkit.Material;
+
+public interface BlockData extends Cloneable {
+    Material getMaterial();
+    BlockData clone();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's EventException.
+package org.bukkit.event;
+
+public class EventException extends Exception {
+    public EventException(Throwable cause) { super(cause); }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API's EntityExplodeEvent: the blocks an exploding entity destroys.
+package org.bukkit.event.entity;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.CancellableEvent;
+
+public final class EntityExplodeEvent extends CancellableEvent {
+    private final List<Block> blocks;
+
+    public EntityExplodeEvent(List<Block> blocks) { this.blocks = blocks; }
+
+    public List<Block> blockList() { return blocks; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API's PlayerQuitEvent.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public final class PlayerQuitEvent extends Event {
+    private final Player player;
+
+    public PlayerQuitEvent(Player player) { this.player = player; }
+
+    public Player getPlayer() { return player; }
+}
