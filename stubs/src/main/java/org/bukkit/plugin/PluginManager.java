@@ -46,6 +46,8 @@ public final class PluginManager {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation == null || method.getParameterCount() != 1
                     || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
+            // The listener's class need not be public.
+            method.setAccessible(true);
             registerEvent((Class<? extends Event>) method.getParameterTypes()[0], listener, annotation.priority(),
                     (l, event) -> {
                         try { method.invoke(l, event); }

@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's configuration API: text that is not a valid configuration.
+package org.bukkit.configuration;
+
+public class InvalidConfigurationException extends Exception {
+    public InvalidConfigurationException(String message) { super(message); }
+    public InvalidConfigurationException(String message, Throwable cause) { super(message, cause); }
+}
