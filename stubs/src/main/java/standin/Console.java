@@ -259,7 +259,7 @@ public final class Console {
             }
             case "close" -> player.closeInventory();
             case "tab" -> print(name, "tab: " + String.join(", ",
-                    Bukkit.getServer().getCommandMap().tabComplete(player, rest.substring(3).strip().replaceFirst("^/", ""))));
+                    Bukkit.getServer().getCommandMap().tabComplete(player, rest.substring(3).stripLeading().replaceFirst("^/", ""))));
             case "click" -> {
                 Inventory top = player.getOpenInventory().getTopInventory();
                 InventoryHolder holder = top.getHolder();

@@ -1,8 +1,9 @@
 package at.pelnolin.vystormlocks;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import standin.Console;
 import standin.StandIn;
@@ -43,9 +44,8 @@ final class Host implements AutoCloseable {
         Console.take();
     }
 
-    static List<String> lines(List<String> out, String who) {
-        List<String> mine = new ArrayList<>();
-        for (String line : out) if (line.startsWith("[" + who + "]")) mine.add(line);
-        return mine;
+    /** The offline-mode id the stand-in server gives a name. */
+    static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }
