@@ -119,10 +119,11 @@ public final class Console {
 
     /** Runs one console line, then one tick. Returns false for stop. */
     public static boolean run(String line) {
-        String text = line.strip();
-        if (text.isEmpty() || text.startsWith("#")) return true;
+        // Only leading blanks go: a trailing one matters to tab.
+        String text = line.stripLeading();
+        if (text.isBlank() || text.startsWith("#")) return true;
         print(">", text);
-        if (text.equals("stop")) return false;
+        if (text.strip().equals("stop")) return false;
         try { dispatch(text); }
         catch (RuntimeException failure) { print("console", "Cannot run '" + text + "': " + failure); }
         tick(1);
