@@ -26,7 +26,6 @@ import org.bukkit.block.BlockState;
 import org.bukkit.block.DoubleChest;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -59,7 +58,6 @@ public final class Console {
     private static final Map<String, Verb> VERBS = new HashMap<>();
     private static final Map<String, PlayerVerb> PLAYER_VERBS = new HashMap<>();
     private static final List<String> RECORDED = new ArrayList<>();
-    private static final Entity WITHER = new Entity() {};
 
     private Console() {}
 
@@ -196,7 +194,7 @@ public final class Console {
             }
             case "mob" -> {
                 Block block = block(a, 0);
-                if (!cancelled(call(new EntityChangeBlockEvent(WITHER, block)))) Blocks.clear(block);
+                if (!cancelled(call(new EntityChangeBlockEvent(block)))) Blocks.clear(block);
                 world("a wither at " + a.subList(0, 3) + ": " + block.getType().getKey().getKey() + " is there");
             }
             case "hopper" -> hopper(block(a, 0), block(a, 3));

@@ -81,7 +81,6 @@ public final class StandIn {
                 permissions.forEach((node, spec) -> server.permissionDefaults.put(String.valueOf(node),
                         spec instanceof Map<?, ?> m && m.get("default") != null ? String.valueOf(m.get("default")) : "op"));
             }
-            server.getPluginManager().add(plugin);
             waiting.put(plugin, description.get("depend") instanceof List<?> depend ? depend : List.of());
         }
         boolean progress = true;

@@ -31,7 +31,6 @@ public final class Bukkit {
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static PluginManager getPluginManager() { return server.getPluginManager(); }
     public static World getWorld(UUID id) { return server.getWorld(id); }
-    public static World getWorld(String name) { return server.getWorld(name); }
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 

@@ -48,7 +48,6 @@ public final class Server {
     public Collection<Player> getOnlinePlayers() { return List.copyOf(online.values()); }
     public List<World> getWorlds() { return List.of(world); }
     public World getWorld(UUID id) { return world.getUID().equals(id) ? world : null; }
-    public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
     public Player getPlayer(UUID id) { return online.get(id); }
 
     public Player getPlayerExact(String name) {

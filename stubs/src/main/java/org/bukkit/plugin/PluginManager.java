@@ -21,16 +21,6 @@ public final class PluginManager {
                            EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {}
 
     private final List<Handler> handlers = new ArrayList<>();
-    private final List<Plugin> plugins = new ArrayList<>();
-
-    /** Stand-in only: adds a loaded plug-in. */
-    public void add(Plugin plugin) { plugins.add(plugin); }
-
-    public Plugin getPlugin(String name) {
-        return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
-    }
-
-    public Plugin[] getPlugins() { return plugins.toArray(Plugin[]::new); }
 
     public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority,
                               EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {

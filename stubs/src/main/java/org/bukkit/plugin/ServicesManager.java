@@ -1,17 +1,16 @@
-// Stand-in for the Bukkit API's ServicesManager: one provider per service, the highest priority kept.
+// Stand-in for the Bukkit API's ServicesManager: one provider per service, the latest kept.
 package org.bukkit.plugin;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class ServicesManager {
-    private record Registration(Object provider, Plugin plugin, ServicePriority priority) {}
+    private record Registration(Object provider, Plugin plugin) {}
 
     private final Map<Class<?>, Registration> services = new LinkedHashMap<>();
 
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
-        Registration old = services.get(service);
-        if (old == null || old.priority().compareTo(priority) <= 0) services.put(service, new Registration(provider, plugin, priority));
+        services.put(service, new Registration(provider, plugin));
     }
 
     /** Stand-in only: the registered services by type, as the console's service verb reads them. */

@@ -1,4 +1,4 @@
 // Stand-in for the Bukkit API's Action.
 package org.bukkit.event.block;
 
-public enum Action { RIGHT_CLICK_BLOCK, LEFT_CLICK_BLOCK }
+public enum Action { RIGHT_CLICK_BLOCK }
