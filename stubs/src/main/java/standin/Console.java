@@ -183,7 +183,7 @@ public final class Console {
                 server.online.remove(player.getUniqueId());
                 world(player.getName() + " left");
             }
-            case "op" -> server.getPlayerExact(a.get(0)).op = true;
+            case "op" -> server.ops.add(server.getOfflinePlayer(a.get(0)).getUniqueId());
             case "perm" -> server.getPlayerExact(a.get(0)).permissions.put(a.get(1), Boolean.parseBoolean(a.get(2)));
             case "explode" -> explode(a);
             case "piston" -> piston(a);

@@ -119,7 +119,7 @@ public final class StandIn {
                     + " " + (data instanceof Chest c ? c.getType() : "-"));
         }
         List<String> players = new ArrayList<>();
-        server.known.forEach((id, name) -> players.add(id + " " + name));
+        server.known.forEach((id, name) -> players.add(id + " " + name + (server.ops.contains(id) ? " op" : "")));
         try {
             Files.createDirectories(run);
             Files.write(run.resolve("world.txt"), blocks);
@@ -140,8 +140,9 @@ public final class StandIn {
             block.setBlockData(data);
         }
         if (Files.isRegularFile(run.resolve("players.txt"))) for (String line : Files.readAllLines(run.resolve("players.txt"))) {
-            String[] f = line.split(" ", 2);
+            String[] f = line.split(" ");
             server.known.put(UUID.fromString(f[0]), f[1]);
+            if (f.length > 2) server.ops.add(UUID.fromString(f[0]));
         }
     }
 }

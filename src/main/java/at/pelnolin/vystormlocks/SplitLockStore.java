@@ -155,7 +155,8 @@ final class SplitLockStore {
                 "public-containers", "owner", "salt", "hash", "remember-minutes", "guests");
         boolean inMetadata = false;
         // Tab-indented lines must match the block-field pattern and must not be a root key; a
-        // space-indented line right after tab-indented ones means mixed indentation and aborts.
+        // line indented by spaces as deep as a converted tab, right after tab-indented ones, means
+        // mixed indentation and aborts, while a shallower next lock key ends the metadata.
         // For example "\ttype: chest" passes, while "\tlocks:" fails because the pattern needs a
         // value after ": ".
         for (String line : original.lines().toList()) {
@@ -164,7 +165,7 @@ final class SplitLockStore {
                 if (!metadata.matcher(line).matches()
                         || roots.contains(line.stripLeading().split(":", 2)[0])) return null;
                 inMetadata = true;
-            } else if (inMetadata && line.startsWith(" ")) return null;
+            } else if (inMetadata && line.startsWith("    ")) return null;
             else inMetadata = false;
         }
         // Each leading tab becomes four spaces, so "\t\tname: x" gets eight spaces of indentation.

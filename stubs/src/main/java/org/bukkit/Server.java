@@ -5,9 +5,11 @@ package org.bukkit;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
@@ -29,9 +31,10 @@ public final class Server {
     private final ServicesManager services = new ServicesManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final CommandMap commands = new CommandMap();
-    /** Stand-in only: online players, names of everyone who joined once, permission defaults. */
+    /** Stand-in only: online players, names of everyone who joined once, operators, permission defaults. */
     public final Map<UUID, Player> online = new LinkedHashMap<>();
     public final Map<UUID, String> known = new LinkedHashMap<>();
+    public final Set<UUID> ops = new HashSet<>();
     public final Map<String, String> permissionDefaults = new HashMap<>();
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { Console.print("console", message); }

@@ -23,10 +23,10 @@ public final class Player implements HumanEntity, CommandSender, OfflinePlayer {
     private final UUID id;
     private final Inventory own = new Inventory(() -> this, null, 36, "inventory");
     private InventoryView view = new InventoryView(own);
-    /** Stand-in only: position, aimed block, sneaking, online, operator and permission state. */
+    /** Stand-in only: position, aimed block, sneaking, online and permission state. */
     public Location location;
     public Block target;
-    public boolean sneaking, online = true, op, playedBefore;
+    public boolean sneaking, online = true, playedBefore;
     public final Map<String, Boolean> permissions = new HashMap<>();
 
     public Player(String name, UUID id, Location location) {
@@ -43,7 +43,7 @@ public final class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     @Override public boolean hasPermission(String node) {
         Boolean set = permissions.get(node);
-        return set != null ? set : Bukkit.getServer().permissionDefault(node, op);
+        return set != null ? set : Bukkit.getServer().permissionDefault(node, Bukkit.getServer().ops.contains(id));
     }
 
     @Override public void sendMessage(String message) { Console.print(name, message); }

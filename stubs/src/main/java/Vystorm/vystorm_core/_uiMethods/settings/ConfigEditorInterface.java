@@ -45,7 +45,9 @@ public final class ConfigEditorInterface {
         try {
             yaml.load(file);
         } catch (IOException | InvalidConfigurationException e) {
+            // A file broken by hand is still reloaded, so the plug-in answers it as at any reload.
             console.sendMessage(editable.file() + " cannot be read: " + e.getMessage());
+            editable.reload().run();
             return;
         }
         if (args.size() == 1) {
