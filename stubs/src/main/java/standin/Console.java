@@ -138,7 +138,7 @@ public final class Console {
         if (VERBS.containsKey(verb)) { VERBS.get(verb).run(args); return; }
         Player player = server.getPlayerExact(verb);
         if (player == null || args.isEmpty()) { print("console", "Unknown line or player not online: " + text); return; }
-        String rest = text.substring(verb.length()).strip();
+        String rest = text.substring(verb.length()).stripLeading();
         if (rest.startsWith("/")) { player.performCommand(rest.substring(1)); return; }
         if (playerVerb(player, args.get(0), args.subList(1, args.size()), rest)) return;
         PlayerVerb extra = PLAYER_VERBS.get(args.get(0));
@@ -264,7 +264,12 @@ public final class Console {
                 InventoryHolder holder = top.getHolder();
                 if (holder instanceof Player || holder instanceof BlockState || holder instanceof DoubleChest
                         || !a.get(0).matches("\\d+")) return false;
-                call(new InventoryClickEvent(player.getOpenInventory(), top, player, i(a.get(0))));
+                int slot = i(a.get(0));
+                // A click that goes through takes the item, as a real one would.
+                if (!cancelled(call(new InventoryClickEvent(player.getOpenInventory(), top, player, slot))) && top.getItem(slot) != null) {
+                    print(name, "(took " + top.getItem(slot).getType().getKey().getKey() + " from slot " + slot + ")");
+                    top.setItem(slot, null);
+                }
             }
             default -> { return false; }
         }
