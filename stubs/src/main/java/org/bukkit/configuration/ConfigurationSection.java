@@ -19,16 +19,8 @@ public class ConfigurationSection {
         this.path = path;
     }
 
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        map.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(inner -> keys.add(key + "." + inner));
-            }
-        });
-        return keys;
-    }
+    /** The keys at this level; nothing here asks for the deep ones. */
+    public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(map.keySet()); }
 
     public Object get(String path) {
         Configuration defaults = root.getDefaults();
@@ -41,9 +33,6 @@ public class ConfigurationSection {
                 ? section.get(path.substring(dot + 1), null) : null;
         return value == null ? def : value;
     }
-
-    public boolean contains(String path) { return get(path) != null; }
-    public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
 
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection section ? section : null;
