@@ -113,6 +113,7 @@ class MenuTest {
             assertTrue(saw(removed, "[alice] p46 is no longer your chest buddy."), removed.toString());
             assertTrue(saw(removed, "[alice]   slot 9: p10 - Click to remove p10."));
             assertFalse(saw(removed, "Next page"));
+            assertFalse(saw(host.run("alice click 49"), "(took"));
         }
     }
 
