@@ -155,7 +155,7 @@ final class LockStore {
         if (!load) return;
         // A missing file leaves the store empty, and the first save creates it. A file that exists
         // but cannot be read, with no readable copy either, makes the store require recovery.
-        for (Path source : List.of(file, backup(file))) {
+        for (Path source : List.of(file, SplitLockStore.backup(file))) {
             if (!Files.exists(source)) continue;
             problem = null;
             try { loadRecords(readYaml(source)); } catch (IOException e) { problem = e.getMessage(); }
@@ -166,9 +166,6 @@ final class LockStore {
         recoveryRequired = problem != null;
         if (!recoveryRequired) replayJournal();
     }
-
-    private static Path backup(Path file) { return file.resolveSibling(file.getFileName() + ".last-good"); }
-    private static Path journal(Path file) { return file.resolveSibling(file.getFileName() + ".journal"); }
 
     /** Reads a YAML file; a syntax error becomes an IOException naming its line and column. */
     static YamlConfiguration readYaml(Path file) throws IOException {
@@ -225,8 +222,8 @@ final class LockStore {
      * stops the replay and makes the store require recovery.
      */
     void replayJournal() {
-        if (!Files.isDirectory(journal(file))) return;
-        try (Stream<Path> entries = Files.list(journal(file))) {
+        if (!Files.isDirectory(SplitLockStore.journal(file))) return;
+        try (Stream<Path> entries = Files.list(SplitLockStore.journal(file))) {
             for (Path entry : entries.filter(path -> path.toString().endsWith(".entry")).sorted().toList()) {
                 String name = entry.getFileName().toString();
                 if (!name.matches("[0-9]{20}\\.entry")) throw new IOException("Malformed journal entry " + entry);
@@ -242,7 +239,7 @@ final class LockStore {
             }
         } catch (IOException | RuntimeException e) {
             recoveryRequired = true;
-            problem = "Cannot replay " + journal(file) + ": " + e.getMessage();
+            problem = "Cannot replay " + SplitLockStore.journal(file) + ": " + e.getMessage();
             if (logger != null) logger.severe(problem);
         }
     }
@@ -412,8 +409,8 @@ final class LockStore {
      */
     private void journal(Path part, YamlConfiguration entry) throws IOException {
         check(part);
-        Files.createDirectories(journal(part));
-        files.write(journal(part).resolve(String.format(Locale.ROOT, "%020d.entry", sequence + 1)), entry);
+        Files.createDirectories(SplitLockStore.journal(part));
+        files.write(SplitLockStore.journal(part).resolve(String.format(Locale.ROOT, "%020d.entry", sequence + 1)), entry);
         sequence++;
         if (split != null) split.journaled(part, sequence);
         dirty.set(true);
@@ -467,8 +464,8 @@ final class LockStore {
         YamlConfiguration yaml = yaml(all);
         Files.createDirectories(file.getParent());
         files.write(file, yaml);
-        saveYaml(backup(file), yaml);
-        retireJournal(journal(file), all.sequence());
+        saveYaml(SplitLockStore.backup(file), yaml);
+        retireJournal(SplitLockStore.journal(file), all.sequence());
     }
 
     /** From now on flush hands its saves to writer. */

@@ -210,8 +210,8 @@ final class SplitLockStore {
         return dir.relativize(path).toString().replace('\\', '/');
     }
 
-    private static Path backup(Path part) { return part.resolveSibling(part.getFileName() + ".last-good"); }
-    private static Path journal(Path part) { return part.resolveSibling(part.getFileName() + ".journal"); }
+    static Path backup(Path part) { return part.resolveSibling(part.getFileName() + ".last-good"); }
+    static Path journal(Path part) { return part.resolveSibling(part.getFileName() + ".journal"); }
     /**
      * Replaces ".yml" with ".repaired.yml", so r.0.0.yml is repaired from r.0.0.repaired.yml
      * beside it.

@@ -14,12 +14,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
+
+import standin.Console;
 
 public final class Lang {
     private static final Map<String, Lang> BY_PLUGIN = new HashMap<>();
@@ -51,7 +52,7 @@ public final class Lang {
 
     /** A shown text: a Component as its plain text, anything else as a string with its refs resolved. */
     public static String text(CommandSender viewer, Object text) {
-        if (text instanceof Component component) return PlainTextComponentSerializer.plainText().serialize(component);
+        if (text instanceof Component component) return Console.plain(component);
         return REF.matcher(String.valueOf(text)).replaceAll(ref -> {
             Lang lang = BY_PLUGIN.get(ref.group(1));
             String resolved = lang == null ? null : lang.plain(viewer, ref.group(2));
@@ -59,10 +60,8 @@ public final class Lang {
         });
     }
 
-    /** Sends a shown text, one message per line. */
-    public static void show(CommandSender viewer, Object text) {
-        for (String line : text(viewer, text).split("\n")) viewer.sendMessage(line);
-    }
+    /** Sends a shown text; the console prints each of its lines. */
+    public static void show(CommandSender viewer, Object text) { viewer.sendMessage(text(viewer, text)); }
 
     public String ref(String key) { return "{lang:" + plugin + ":" + key + "}"; }
 

@@ -13,8 +13,6 @@ public final class EventStages {
     public <E extends Event> void handle(Plugin plugin, Class<E> type, EventStage stage, Consumer<E> handler) {
         boolean observe = stage == EventStage.OBSERVE;
         Bukkit.getPluginManager().registerEvent(type, new Listener() {}, observe ? EventPriority.MONITOR : EventPriority.HIGH,
-                (listener, event) -> {
-                    if (type.isInstance(event)) handler.accept(type.cast(event));
-                }, plugin, observe);
+                (listener, event) -> handler.accept(type.cast(event)), plugin, observe);
     }
 }
