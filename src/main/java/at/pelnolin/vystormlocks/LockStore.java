@@ -171,7 +171,9 @@ final class LockStore {
     static YamlConfiguration readYaml(Path file) throws IOException {
         YamlConfiguration yaml = new YamlConfiguration();
         try { yaml.load(file.toFile()); }
-        catch (InvalidConfigurationException e) { throw new IOException(file + ": " + YamlCheck.describe(e.getMessage()), e); }
+        catch (InvalidConfigurationException e) {
+            throw new IOException(file + ": " + YamlCheck.describe(e.getMessage()), e);
+        }
         return yaml;
     }
 
@@ -286,7 +288,11 @@ final class LockStore {
      * parts later. If journaling throws, nothing changes.
      */
     void put(String key, Lock lock) throws IOException { change(key, lock); }
-    boolean remove(String key) throws IOException { if (!locks.containsKey(key)) return false; change(key, null); return true; }
+    boolean remove(String key) throws IOException {
+        if (!locks.containsKey(key)) return false;
+        change(key, null);
+        return true;
+    }
 
     void put(String key, Lock lock, String actor, String action) throws IOException {
         put(key, lock);
@@ -390,7 +396,8 @@ final class LockStore {
     /** Journals one lock in its part and applies it; a null lock removes the key. */
     private void change(String key, Lock lock) throws IOException {
         YamlConfiguration entry = new YamlConfiguration();
-        if (lock == null) entry.set("removed", List.of(key)); else write(entry, "locks." + key.replace(':', '|'), lock);
+        if (lock == null) entry.set("removed", List.of(key));
+        else write(entry, "locks." + key.replace(':', '|'), lock);
         journal(part(key), entry);
         if (lock == null) locks.remove(key); else locks.put(key, lock);
     }
@@ -399,7 +406,8 @@ final class LockStore {
 
     /** Refuses changes while the whole store, or the given part, awaits repair. */
     private void check(Path part) throws IOException {
-        if (recoveryRequired) throw new IOException(startupProblem != null ? startupProblem : "Lock storage requires repair: " + problem);
+        if (recoveryRequired) throw new IOException(startupProblem != null ? startupProblem
+                : "Lock storage requires repair: " + problem);
         if (split != null) split.check(part);
     }
 
@@ -410,7 +418,8 @@ final class LockStore {
     private void journal(Path part, YamlConfiguration entry) throws IOException {
         check(part);
         Files.createDirectories(SplitLockStore.journal(part));
-        files.write(SplitLockStore.journal(part).resolve(String.format(Locale.ROOT, "%020d.entry", sequence + 1)), entry);
+        files.write(SplitLockStore.journal(part).resolve(
+                String.format(Locale.ROOT, "%020d.entry", sequence + 1)), entry);
         sequence++;
         if (split != null) split.journaled(part, sequence);
         dirty.set(true);
@@ -445,7 +454,8 @@ final class LockStore {
         records.locks().forEach((key, lock) -> write(yaml, "locks." + key.replace(':', '|'), lock));
         records.buddies().forEach((owner, set) -> yaml.set("buddies." + owner, strings(set)));
         records.notices().forEach((player, set) -> yaml.set("notices." + player, strings(set)));
-        if (!records.reserved().isEmpty()) yaml.set("public-containers", records.reserved().stream().sorted().toList());
+        if (!records.reserved().isEmpty()) yaml.set("public-containers",
+                records.reserved().stream().sorted().toList());
         yaml.set("journal-sequence", records.sequence());
         return yaml;
     }
@@ -476,10 +486,11 @@ final class LockStore {
 
     /**
      * Snapshots unsaved changes on the calling thread and saves them on the writer. A failure is
-     * kept for saveProblem, and the next flush tries again.
+     * kept for saveProblem, and the next flush tries again. A transaction left unfinished is saved
+     * too, since a save finishes it first.
      */
     void flush() {
-        if (!dirty.getAndSet(false)) return;
+        if (!dirty.getAndSet(false) && (split == null || !split.pendingTransaction())) return;
         Snapshot snapshot = snapshot();
         Runnable save = () -> {
             try {
@@ -519,7 +530,8 @@ final class LockStore {
     LockStore readRepair() throws IOException {
         Path part = recoveryRequired || split == null ? null : split.partToRepair();
         if (part == null && !recoveryRequired) throw new IOException("Lock storage needs no repair.");
-        LockStore candidate = new LockStore(SplitLockStore.repairPath(part == null ? file : part), files, logger, false);
+        LockStore candidate = new LockStore(SplitLockStore.repairPath(part == null ? file : part),
+                files, logger, false);
         candidate.repairPart = part;
         candidate.loadRecords(readYaml(candidate.file));
         if (candidate.problem != null) throw new IOException(candidate.problem + " in " + candidate.file);
@@ -537,9 +549,25 @@ final class LockStore {
         Snapshot all = snapshot();
         Snapshot records = candidate.snapshot();
         if (candidate.repairPart != null) split.replacePart(all, candidate.repairPart, records);
-        else all = new Snapshot(sequence, records.locks(), records.buddies(), records.notices(), records.reserved());
+        else {
+            // The repaired file replaces every journal entry on disk: the save retires them and
+            // later changes are numbered above them, as damage does for a part.
+            if (Files.isDirectory(SplitLockStore.journal(file))) {
+                try (Stream<Path> entries = Files.list(SplitLockStore.journal(file))) {
+                    for (Path entry : entries.toList()) {
+                        String name = entry.getFileName().toString();
+                        if (name.matches("[0-9]{20}\\.entry")) {
+                            try { sequence = Math.max(sequence, Long.parseLong(name.substring(0, 20))); }
+                            catch (NumberFormatException ignored) { /* malformed entries cannot be trusted */ }
+                        }
+                    }
+                }
+            }
+            all = new Snapshot(sequence, records.locks(), records.buddies(), records.notices(), records.reserved());
+        }
         // The unreadable single file is copied aside before it is overwritten.
-        if (candidate.repairPart == null && split == null && Files.isRegularFile(file)) YamlCheck.backup(file.toFile(), logger);
+        if (candidate.repairPart == null && split == null
+                && Files.isRegularFile(file)) YamlCheck.backup(file.toFile(), logger);
         save(all, candidate.repairPart, true);
         replace(all);
         dirty.set(false);

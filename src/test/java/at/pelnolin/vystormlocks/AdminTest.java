@@ -125,6 +125,7 @@ class AdminTest {
         LockStore store = SplitLockStore.open(legacy, AtomicFiles::write, null);
         assertEquals(2, store.size());
         assertTrue(Files.isRegularFile(run.resolve("parts/players.yml")));
+        assertEquals(tabs, Files.readString(legacy));
 
         Path mixed = run.resolve("mixed/locks.yml");
         Files.createDirectories(mixed.getParent());

@@ -94,7 +94,11 @@ class LockStoreTest {
         Files.writeString(region(), "locks: [broken");
         Files.writeString(region().resolveSibling("r.0.0.yml.last-good"), "locks: [broken");
 
-        LockStore damaged = open();
+        boolean[] diskFull = {false};
+        LockStore damaged = SplitLockStore.open(dir.resolve("locks.yml"), (file, yaml) -> {
+            if (diskFull[0]) throw new IOException("disk full");
+            AtomicFiles.write(file, yaml);
+        }, null);
         assertTrue(damaged.recoveryRequired(A));
         assertFalse(damaged.recoveryRequired(FAR));
         assertNotNull(damaged.saveProblem());
@@ -109,7 +113,12 @@ class LockStoreTest {
         Files.writeString(region().resolveSibling("r.0.0.repaired.yml"), legacy(A, BOB));
         LockStore candidate = damaged.readRepair();
         assertEquals(region(), candidate.repairPart);
+        diskFull[0] = true;
         damaged.restore(candidate);
+        assertTrue(damaged.saveProblem().contains("transaction"));
+        diskFull[0] = false;
+        // With no change pending, the next flush still finishes the transaction.
+        damaged.flush();
         assertFalse(damaged.recoveryRequired());
         assertNull(damaged.saveProblem());
         damaged.put(NEAR, lock(ALICE));
@@ -134,16 +143,6 @@ class LockStoreTest {
     }
 
     @Test
-    void tabIndentedLegacyFileIsMigrated() throws IOException {
-        Path legacy = dir.resolve("locks.yml");
-        String tabs = legacy(A, ALICE) + "\tmaterial: chest\n";
-        Files.writeString(legacy, tabs);
-        assertEquals(ALICE, open().get(A).orElseThrow().owner());
-        assertEquals(tabs, Files.readString(legacy));
-        assertTrue(Files.isRegularFile(region()));
-    }
-
-    @Test
     void unreadableLegacyFileIsNotMigratedUntilRestored() throws IOException {
         Path legacy = dir.resolve("locks.yml");
         for (String broken : List.of(legacy(A, ALICE) + "    hash: [x\n", legacy(A, ALICE) + "  " + NEAR.replace(':', '|') + ":\n    owner: nobody\n")) {
@@ -156,15 +155,23 @@ class LockStoreTest {
             assertEquals(broken, Files.readString(legacy));
         }
         Files.writeString(dir.resolve("locks.repaired.yml"), legacy(A, BOB));
+        // Entries the repaired file replaces: a valid one and an unreadable one.
+        Path journal = Files.createDirectories(dir.resolve("locks.yml.journal"));
+        Files.writeString(journal.resolve("00000000000000000001.entry"), legacy(NEAR, BOB));
+        Files.writeString(journal.resolve("00000000000000000002.entry"), "locks: [ broken");
         LockStore store = open();
         LockStore candidate = store.readRepair();
         assertNull(candidate.repairPart);
         store.restore(candidate);
         assertFalse(store.recoveryRequired());
+        assertTrue(store.get(NEAR).isEmpty());
         store.put(FAR, lock(ALICE));
         store.close();
         LockStore again = open();
+        assertFalse(again.recoveryRequired());
+        assertTrue(Files.isRegularFile(region()));
         assertEquals(BOB, again.get(A).orElseThrow().owner());
+        assertTrue(again.get(NEAR).isEmpty());
         assertEquals(ALICE, again.get(FAR).orElseThrow().owner());
     }
 }
