@@ -39,6 +39,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -252,6 +253,8 @@ public final class Console {
                 player.sneaking = false;
                 if (event.useInteractedBlock() != Event.Result.DENY && block.getState() instanceof InventoryHolder holder) {
                     player.openInventory(holder.getInventory());
+                } else if (!event.isCancelled() && event.useInteractedBlock() == Event.Result.DENY) {
+                    print(name, "(nothing opened; the held block may still be placed)");
                 } else {
                     print(name, "(nothing opened)");
                 }
@@ -269,6 +272,14 @@ public final class Console {
                 if (!cancelled(call(new InventoryClickEvent(player.getOpenInventory(), top, player, slot))) && top.getItem(slot) != null) {
                     print(name, "(took " + top.getItem(slot).getType().getKey().getKey() + " from slot " + slot + ")");
                     top.setItem(slot, null);
+                }
+            }
+            case "drag" -> {
+                int slot = i(a.get(0));
+                // A drag that goes through lays one stone from the player into the slot.
+                if (!cancelled(call(new InventoryDragEvent(player.getOpenInventory())))) {
+                    player.getOpenInventory().getTopInventory().setItem(slot, new ItemStack(Material.STONE));
+                    print(name, "(put stone in slot " + slot + ")");
                 }
             }
             default -> { return false; }

@@ -11,7 +11,6 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryClickEvent;
-import org.bukkit.event.inventory.InventoryDragEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -105,15 +104,16 @@ class MenuTest {
             assertTrue(saw(host.run("alice click 9"), "[alice]   slot 9: p46 - Click again to remove p46."));
             Player alice = Bukkit.getPlayerExact("alice");
             InventoryClickEvent below = new InventoryClickEvent(alice.getOpenInventory(), alice.getInventory(), alice, 60);
-            InventoryDragEvent drag = new InventoryDragEvent(alice.getOpenInventory());
             Bukkit.getPluginManager().callEvent(below);
-            Bukkit.getPluginManager().callEvent(drag);
-            assertTrue(below.isCancelled() && drag.isCancelled());
+            assertTrue(below.isCancelled());
+            assertFalse(saw(host.run("alice drag 9"), "(put stone"));
             List<String> removed = host.run("alice click 9");
             assertTrue(saw(removed, "[alice] p46 is no longer your chest buddy."), removed.toString());
             assertTrue(saw(removed, "[alice]   slot 9: p10 - Click to remove p10."));
             assertFalse(saw(removed, "Next page"));
             assertFalse(saw(host.run("alice click 49"), "(took"));
+            host.run("alice close", "alice place chest 1 64 0", "alice open 1 64 0");
+            assertTrue(saw(host.run("alice drag 0"), "[alice] (put stone in slot 0)"), "a drag into a chest goes through");
         }
     }
 

@@ -62,6 +62,8 @@ class WorldTest {
             assertTrue(saw(refused, "[bob] This container is locked by alice."));
             assertFalse(saw(refused, "(open:"));
             assertTrue(refused.stream().filter(l -> l.contains("locked by")).count() == 1, refused.toString());
+            // Sneaking with a block denies only the chest's use, so the held block may still be placed.
+            assertTrue(saw(host.run("bob open 1 64 0 sneak"), "[bob] (nothing opened; the held block may still be placed)"));
             assertTrue(saw(host.run("alice open 1 64 0"), "[alice] (open: Large chest)"));
             host.run("alice close", "alice /chestbuddy add bob");
             assertTrue(saw(host.run("bob open 1 64 0"), "[bob] (open: Large chest)"));

@@ -41,6 +41,4 @@ public final class Location {
     }
 
     @Override public int hashCode() { return Double.hashCode(x) * 31 * 31 + Double.hashCode(y) * 31 + Double.hashCode(z); }
-
-    @Override public String toString() { return world.getName() + " " + x + " " + y + " " + z; }
 }

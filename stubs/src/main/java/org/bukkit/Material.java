@@ -23,7 +23,7 @@ public enum Material {
 
     public boolean isLegacy() { return name().startsWith("LEGACY_"); }
 
-    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+    public NamespacedKey getKey() { return new NamespacedKey(name().toLowerCase(Locale.ROOT)); }
 
     public BlockData createBlockData() { return Blocks.data(this); }
 }

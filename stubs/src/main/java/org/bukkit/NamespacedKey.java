@@ -1,10 +1,10 @@
-// Stand-in for the Bukkit API's NamespacedKey.
+// Stand-in for the Bukkit API's NamespacedKey: the key part alone.
 package org.bukkit;
 
-public record NamespacedKey(String namespace, String key) {
-    public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
+public final class NamespacedKey {
+    private final String key;
+
+    public NamespacedKey(String key) { this.key = key; }
 
     public String getKey() { return key; }
-
-    @Override public String toString() { return namespace + ":" + key; }
 }

@@ -7,5 +7,4 @@ public interface OfflinePlayer {
     String getName();
     UUID getUniqueId();
     boolean hasPlayedBefore();
-    boolean isOnline();
 }

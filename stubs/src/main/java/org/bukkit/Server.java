@@ -38,7 +38,6 @@ public final class Server {
     public final Map<String, String> permissionDefaults = new HashMap<>();
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { Console.print("console", message); }
-        @Override public void sendMessage(Component message) { Console.print("console", Console.plain(message)); }
         @Override public String getName() { return "CONSOLE"; }
         @Override public boolean hasPermission(String node) { return true; }
     };
@@ -75,7 +74,6 @@ public final class Server {
             @Override public String getName() { return name; }
             @Override public UUID getUniqueId() { return id; }
             @Override public boolean hasPlayedBefore() { return known.containsKey(id); }
-            @Override public boolean isOnline() { return false; }
         };
     }
 

@@ -14,19 +14,16 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.inventory.Inventory;
 
 public final class World {
-    private final String name;
     private final UUID uid;
     private final Map<List<Integer>, BlockData> blocks = new HashMap<>();
     private final Map<Object, Inventory> inventories = new HashMap<>();
     private final Set<Long> unloaded = new HashSet<>();
 
     public World(String name) {
-        this.name = name;
         // Derived from the name, so keys built on it stay valid across restarts.
         this.uid = UUID.nameUUIDFromBytes(("World:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    public String getName() { return name; }
     public UUID getUID() { return uid; }
 
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }

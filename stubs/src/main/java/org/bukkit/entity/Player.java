@@ -37,7 +37,7 @@ public final class Player implements HumanEntity, CommandSender, OfflinePlayer {
 
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return id; }
-    @Override public boolean isOnline() { return online; }
+    public boolean isOnline() { return online; }
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public Inventory getInventory() { return own; }
 
@@ -47,7 +47,6 @@ public final class Player implements HumanEntity, CommandSender, OfflinePlayer {
     }
 
     @Override public void sendMessage(String message) { Console.print(name, message); }
-    @Override public void sendMessage(Component message) { Console.print(name, Console.plain(message)); }
     public void sendActionBar(Component message) { Console.print(name + " action bar", Console.plain(message)); }
 
     public boolean isSneaking() { return sneaking; }
