@@ -552,17 +552,7 @@ final class LockStore {
         else {
             // The repaired file replaces every journal entry on disk: the save retires them and
             // later changes are numbered above them, as damage does for a part.
-            if (Files.isDirectory(SplitLockStore.journal(file))) {
-                try (Stream<Path> entries = Files.list(SplitLockStore.journal(file))) {
-                    for (Path entry : entries.toList()) {
-                        String name = entry.getFileName().toString();
-                        if (name.matches("[0-9]{20}\\.entry")) {
-                            try { sequence = Math.max(sequence, Long.parseLong(name.substring(0, 20))); }
-                            catch (NumberFormatException ignored) { /* malformed entries cannot be trusted */ }
-                        }
-                    }
-                }
-            }
+            sequence = SplitLockStore.lastEntry(SplitLockStore.journal(file), sequence);
             all = new Snapshot(sequence, records.locks(), records.buddies(), records.notices(), records.reserved());
         }
         // The unreadable single file is copied aside before it is overwritten.

@@ -310,22 +310,28 @@ final class SplitLockStore {
     private void damage(Path part, IOException why) {
         // The journal may contain versions beyond the damaged part YAML's marker.  Never reissue such a
         // sequence after the operator installs a repaired part; otherwise the replayer skips the new edit.
-        if (Files.isDirectory(journal(part))) {
-            try (Stream<Path> entries = Files.list(journal(part))) {
-                for (Path entry : entries.toList()) {
-                    String name = entry.getFileName().toString();
-                    // Entries named with twenty digits, such as 00000000000000000042.entry, raise
-                    // the sequence; twenty digits can exceed the long range, which the catch
-                    // absorbs.
-                    if (name.matches("[0-9]{20}\\.entry")) {
-                        try { owner.sequence = Math.max(owner.sequence, Long.parseLong(name.substring(0, 20))); }
-                        catch (NumberFormatException ignored) { /* malformed entries cannot be trusted */ }
-                    }
-                }
-            } catch (IOException | UncheckedIOException failure) { why.addSuppressed(failure); }
-        }
+        try { owner.sequence = lastEntry(journal(part), owner.sequence); }
+        catch (IOException | UncheckedIOException failure) { why.addSuppressed(failure); }
         damaged.add(part);
         if (owner.logger != null) owner.logger.severe(instructions(part) + " (" + why + ")");
+    }
+
+    /** The highest of sequence and the numbers of the journal's entries. */
+    static long lastEntry(Path journal, long sequence) throws IOException {
+        if (!Files.isDirectory(journal)) return sequence;
+        try (Stream<Path> entries = Files.list(journal)) {
+            for (Path entry : entries.toList()) {
+                String name = entry.getFileName().toString();
+                // Entries named with twenty digits, such as 00000000000000000042.entry, raise
+                // the sequence; twenty digits can exceed the long range, which the catch
+                // absorbs.
+                if (name.matches("[0-9]{20}\\.entry")) {
+                    try { sequence = Math.max(sequence, Long.parseLong(name.substring(0, 20))); }
+                    catch (NumberFormatException ignored) { /* malformed entries cannot be trusted */ }
+                }
+            }
+        }
+        return sequence;
     }
 
     private String instructions(Path part) {
