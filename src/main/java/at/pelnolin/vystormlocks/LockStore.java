@@ -335,12 +335,11 @@ final class LockStore {
 
     private void update(Map<String, Lock> selected, UnaryOperator<Lock> edit) throws IOException {
         for (String key : selected.keySet()) check(part(key));
-        for (Map.Entry<String, Lock> entry : selected.entrySet()) {
-            Lock current = locks.get(entry.getKey());
-            if (current != null && current.owner().equals(entry.getValue().owner())) {
-                change(entry.getKey(), edit.apply(current));
-            }
-        }
+        // Keys no longer held by their selected owner leave the selection, so callers count only
+        // the changed ones.
+        selected.entrySet().removeIf(entry -> locks.get(entry.getKey()) == null
+                || !locks.get(entry.getKey()).owner().equals(entry.getValue().owner()));
+        for (String key : selected.keySet()) change(key, edit.apply(locks.get(key)));
     }
 
     /** Owners who listed the player as a guest on any of their locks. */

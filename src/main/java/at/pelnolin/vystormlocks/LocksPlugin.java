@@ -1105,10 +1105,12 @@ final class LocksPlugin implements Listener {
         UUID destinationOwner = to == null || event.getDestination().getHolder() instanceof Entity ? null
                 : lockOf(to.getBlock()).map(e -> e.getValue().owner()).orElse(null);
         // A hopper pushing into the block its spout faces is allowed when that block is unlocked,
-        // so a locked hopper can still fill an open chest below it.
+        // so a locked hopper can still fill an open chest below it. A double chest's inventory
+        // stands at one half, so either half of the faced block counts.
         if (destinationOwner == null && event.getSource().equals(event.getInitiator())
                 && to != null && !(event.getDestination().getHolder() instanceof Entity)
-                && to.getBlock().equals(outputOf(source))) return;
+                && outputOf(source) instanceof Block output
+                && parts(core.compat().platform(), output).contains(to.getBlock())) return;
         // Otherwise both ends need the same owner. A null owner never matches, so an unlocked
         // hopper pulling from a locked chest is cancelled wherever flags apply hopper protection.
         if (!lock.get().getValue().owner().equals(destinationOwner)

@@ -112,10 +112,11 @@ class CommandsTest {
             assertTrue(saw(host.run("alice /vlock grant bob"), "[alice] 2 locks changed for bob; access: yes."));
             assertTrue(saw(host.run("bob open 3 64 0"), "[bob] (open: barrel)"));
             assertTrue(saw(host.run("bob /chestbuddy list"), "[bob] Shared with you by: alice"));
-            host.run("alice look 3 64 0", "alice /vlock select");
+            host.run("alice look 3 64 0", "alice /vlock select", "alice look 1 64 0", "alice /vlock select",
+                    "alice /vlock off", "alice confirm");
             List<String> revoked = host.run("alice /vlock revoke bob");
             assertTrue(saw(revoked, "[bob] (closed the inventory)"), revoked.toString());
-            assertTrue(saw(revoked, "[alice] 1 locks changed for bob; access: no."));
+            assertTrue(saw(revoked, "[alice] 1 locks changed for bob; access: no."), revoked.toString());
             assertTrue(saw(host.run("bob open 1 64 0"), "[bob] (open: chest)"));
             List<String> history = host.run("console vlockadmin history " + Host.id("bob"));
             assertTrue(history.stream().filter(l -> l.contains(" grant ")).count() == 2, history.toString());

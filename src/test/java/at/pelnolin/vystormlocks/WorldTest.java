@@ -108,6 +108,9 @@ class WorldTest {
             assertTrue(saw(host.run("hopper 5 63 5 5 62 5"), "went through"));
             assertTrue(saw(host.run("hopper 1 63 0 5 62 5"), "refused"));
             assertTrue(saw(host.run("hopper 5 62 5 1 63 0"), "went through"));
+            host.run("bob place chest 6 62 5", "alice place hopper 6 63 5");
+            assertTrue(saw(host.run("hopper 5 63 5 5 62 5"), "went through"));
+            assertTrue(saw(host.run("hopper 6 63 5 6 62 5"), "went through"));
         }
     }
 
