@@ -337,8 +337,8 @@ final class LockStore {
         for (String key : selected.keySet()) check(part(key));
         // Keys no longer held by their selected owner leave the selection, so callers count only
         // the changed ones.
-        selected.entrySet().removeIf(entry -> locks.get(entry.getKey()) == null
-                || !locks.get(entry.getKey()).owner().equals(entry.getValue().owner()));
+        selected.entrySet().removeIf(
+                entry -> get(entry.getKey()).filter(l -> l.owner().equals(entry.getValue().owner())).isEmpty());
         for (String key : selected.keySet()) change(key, edit.apply(locks.get(key)));
     }
 
