@@ -247,14 +247,14 @@ final class LocksAdmin {
                 // A reserved block is not assigned an owner.
                 lang.send(player, "reserved");
             } else {
-                UUID successor = plugin.account(player, owner);
-                if (successor == null) {
+                UUID ownerId = plugin.account(player, owner);
+                if (ownerId == null) {
                     return;
                 }
                 // The new lock only carries the owner; its other fields stay null.
                 store.put(
                         LocksPlugin.key(block),
-                        new LockStore.Lock(successor, null, null),
+                        new LockStore.Lock(ownerId, null, null),
                         player.getUniqueId().toString(),
                         "assign");
                 player.sendMessage(LocksPlugin.targetLabel(block) + " → " + owner);

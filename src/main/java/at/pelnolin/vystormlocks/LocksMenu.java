@@ -127,10 +127,10 @@ final class LocksMenu {
      * The explicit argument if one is given, otherwise the key of the protectable block the
      * player is looking at, otherwise {@link #NO_TARGET}.
      */
-    String targetArg(final Player player, final String fromCommand) {
+    String targetArg(final Player player, final String explicit) {
         // An empty string counts as no argument at all.
-        if (fromCommand != null && !fromCommand.isEmpty()) {
-            return fromCommand;
+        if (explicit != null && !explicit.isEmpty()) {
+            return explicit;
         }
         // Looks up to 6 blocks along the line of sight. `block` later checks the same key again
         // against `REACH`, measured from the block centre to the player's location.

@@ -14,19 +14,19 @@ import org.bukkit.block.Block;
 
 /** Thin bridge to the plugin's lock lookup; no duplicated lock rules. */
 final class LocksServiceImpl implements LocksService {
-    private final LocksPlugin plugins;
+    private final LocksPlugin plugin;
 
-    LocksServiceImpl(LocksPlugin plugins) {
-        this.plugins = plugins;
+    LocksServiceImpl(LocksPlugin plugin) {
+        this.plugin = plugin;
     }
 
     @Override
     public boolean isLocked(Block block) {
-        return plugins.lockOf(block).isPresent();
+        return plugin.lockOf(block).isPresent();
     }
 
     @Override
     public Optional<UUID> owner(Block block) {
-        return plugins.lockOf(block).map(Map.Entry::getValue).map(LockStore.Lock::owner);
+        return plugin.lockOf(block).map(Map.Entry::getValue).map(LockStore.Lock::owner);
     }
 }
