@@ -528,7 +528,6 @@ final class LocksMenu {
      * text prompt for the name.
      */
     private Result addBuddy(final PanelAction a, final String arg) {
-        final Player player = a.player();
         final LocksPlugin.Msg off = plugin.offMsg(Feature.BUDDIES);
         // A non-null message means the buddies feature is off. It is reported through `result`,
         // which also refreshes the page.

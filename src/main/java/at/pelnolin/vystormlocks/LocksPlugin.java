@@ -458,10 +458,9 @@ final class LocksPlugin implements Listener {
 
     /** Whether the player may open the lock: bypass permission or ordinary access. */
     boolean mayOpen(Player player, String key, LockStore.Lock lock) {
-        UUID id = player.getUniqueId();
         // Bypass is checked first. interact calls ordinaryAccess on its own to tell whether a
         // bypass was actually needed.
-        return player.hasPermission(BYPASS) || ordinaryAccess(id, key, lock);
+        return player.hasPermission(BYPASS) || ordinaryAccess(player.getUniqueId(), key, lock);
     }
 
     private boolean ordinaryAccess(UUID id, String key, LockStore.Lock lock) {
