@@ -123,7 +123,7 @@ final class LocksChest implements InventoryHolder {
     var plugin = menu.plugin();
     var block = menu.block(player, arg);
     // The literal argument "buddies" asks the view for the buddy list only.
-    var view = menu.view(player, block, "buddies".equals(arg));
+    var view = menu.view(player, block, LocksMenu.BUDDIES.equals(arg));
 
     // The lock's controls in the top row.
     if (!view.target() && !view.buddiesOnly()) {

@@ -309,7 +309,7 @@ final class LocksPlugin implements Listener {
         handleBlockEvents(core.priority().stages());
         handleProtectionEvents(core.priority().stages());
         // Bulk edits are only watched on core 0.69.0 or later.
-        if (CoreApi.atLeast("0.69.0")) {
+        if (CoreApi.atLeast(LocksEdits.MIN_CORE)) {
             try {
                 // LinkageError is caught too, so a core without the edit classes only logs a
                 // warning instead of failing the whole enable.
@@ -1702,7 +1702,7 @@ final class LocksPlugin implements Listener {
     /** Opens the trusted-player view used by the Buddy switch feature. */
     void openBuddies(Player player) {
         if (off(player, Feature.BUDDIES)) return;
-        if (menu == null || menu.open(player, "buddies") == PanelOpenResult.NONE) menuUnavailable(player);
+        if (menu == null || menu.open(player, LocksMenu.BUDDIES) == PanelOpenResult.NONE) menuUnavailable(player);
     }
 
     /** One line when the menu is not available: the commands that remain. */
