@@ -1,6 +1,6 @@
 /*
  * Gives the plugin one interface for area-flag checks. create picks either Registered, which
- * registers seven flags with the core and answers each check at the container's location, or NONE,
+ * registers eight flags with the core and answers each check at the container's location, or NONE,
  * whose defaults allow everything. Player checks use allowedOrTell and location-only checks use
  * allowed. The per-effect world protection check tries the effect's own flag first and falls back
  * to the base world flag.

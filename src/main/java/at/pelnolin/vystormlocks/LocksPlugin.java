@@ -706,7 +706,7 @@ final class LocksPlugin implements Listener {
                 && !player.hasPermission(BYPASS);
     }
 
-    // --- Rule 1: only the owner may break ----------------------------------
+    // --- Only the owner may break ------------------------------------------
 
     /** Refuses the placement before another block protects one of the parts. */
     public void place(BlockPlaceEvent event) {
@@ -791,7 +791,7 @@ final class LocksPlugin implements Listener {
         lang.send(player, message, "owner", name(owner));
     }
 
-    // --- Rule 1: only the owner may open and change --------------------------
+    // --- Only the owner may open and change ---------------------------------
 
     /** Denies opening a locked container to players without access. */
     public void interact(PlayerInteractEvent event) {

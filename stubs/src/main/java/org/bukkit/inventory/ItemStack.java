@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API's ItemStack: a material, an amount and its meta.
+// Stand-in for the Bukkit API's ItemStack: a material and its meta.
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
